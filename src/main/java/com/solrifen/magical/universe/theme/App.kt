@@ -1,0 +1,21 @@
+package com.solrifen.magical.universe.theme
+
+import android.app.Application
+
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.core.ImagePipelineConfig
+
+class App : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        val config: ImagePipelineConfig = ImagePipelineConfig.newBuilder(applicationContext)
+            .setMemoryChunkType(1)
+            .setImageTranscoderType(1)
+            .experiment()
+            .setNativeCodeDisabled(true)
+            .build()
+        // Fresco must be initialized here, before any activity inflates a SimpleDraweeView, or
+        // inflating one fails.
+        Fresco.initialize(this, config)
+    }
+}
