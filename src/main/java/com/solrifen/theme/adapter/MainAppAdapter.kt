@@ -98,13 +98,13 @@ class MainAppAdapter(
                 }
 
                 btn.setOnClickListener {
-                    AppExecutors.applyTheme(view.ac)
+                    AppExecutors.openApply(view)
                 }
                 privacy.setOnClickListener {
                     AppExecutors.openPrivacy(view.ac)
                 }
                 shear.setOnClickListener {
-                    AppExecutors.shareApp(view.ac)
+                    AppExecutors.openShare(view.ac)
                 }
 
                 dilit.setOnClickListener {
@@ -112,14 +112,14 @@ class MainAppAdapter(
                 }
 
                 rate.setOnClickListener {
-                    AppExecutors.rateApp(view.ac)
+                    AppExecutors.rateFromPopup(view.ac)
                 }
             }
 
             fun invalidate() {
-                rating.text = AppExecutors.getRating().toString()
+                rating.text = AppExecutors.rating.toString()
                 // A count such as 500 is shown as "500+".
-                downloads.text = "${AppExecutors.getDlCount()}+"
+                downloads.text = "${AppExecutors.dlCount}+"
                 // Reloads the screenshot strip whenever the header is rebound.
                 appsview.adapter?.notifyDataSetChanged()
             }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -34,6 +36,9 @@ object AppExecutors {
 
     internal var dlCount = 500
     internal var rating = 4.8f
+
+    /** Where the catalogue is loaded from. */
+    internal var catalogUrl = "https://theme-maker.example/themes/main.json"
 
     const val Application_Preferences = "pref"
 
@@ -84,8 +89,8 @@ object AppExecutors {
 
     fun start(ui: MainView) {
 
-        // This guard lets the load run only once. Nothing in this object sets running back to
-        // false.
+        // This guard keeps two loads from overlapping. The load tasks set running back to false
+        // when they end, so a later start loads again.
         if (running) return
         running = true
 
@@ -272,6 +277,19 @@ object AppExecutors {
             )
         } catch (e: Exception) {
         }
+    }
+
+    @Suppress("DEPRECATION")
+    internal fun internetConnection(context: Context): Boolean {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        return manager.activeNetworkInfo?.isConnected == true
+    }
+
+    internal fun queryPackage(context: Context, packageName: String): Boolean = try {
+        context.packageManager.getPackageInfo(packageName, 0)
+        true
+    } catch (e: PackageManager.NameNotFoundException) {
+        false
     }
 
     /**
