@@ -97,11 +97,13 @@ object AppExecutors {
         val file = File(ui.ac.cacheDir, "main.json")
 
         // When online, the network task is preferred. When offline, the cached main.json is used
-        // only if it exists; otherwise nothing is loaded.
+        // only if it exists; otherwise nothing is loaded, and the guard is released.
         if (internetConnection(ui.ac)) {
             networkIO.execute(StartNetworkTask(file, ui))
         } else if (file.exists()) {
             diskIO.execute(StartDiskTask(file, ui))
+        } else {
+            running = false
         }
     }
 
