@@ -1,6 +1,5 @@
 package com.solrifen.magical.universe.theme
 
-import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -49,7 +48,7 @@ class ScreenTest {
     private lateinit var server: CatalogServer
     private val app: Context get() = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("pref", 0)
-    private val network get() = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+    private val network get() = app.getSystemService(ConnectivityManager::class.java)
 
     @Before
     fun serve() {
@@ -101,18 +100,20 @@ class ScreenTest {
         loaded()
     }
 
-    private fun Activity.offline(): () -> Unit {
-        val connected = getSystemService(ConnectivityManager::class.java).activeNetworkInfo
-        network.setActiveNetworkInfo(null)
-        return { network.setActiveNetworkInfo(connected) }
+    /** Takes the network away; the returned function gives it back. */
+    private fun offline(): () -> Unit {
+        val connected = network.activeNetworkInfo
+        shadowOf(network).setActiveNetworkInfo(null)
+        return { shadowOf(network).setActiveNetworkInfo(connected) }
     }
 
     @Test
     fun startShowsHeaderAboveGrid() {
         val screen = launch()
         assertTrue(Fresco.hasBeenInitialized())
-        assertEquals(R.id.tv_ratings, screen.grid().getChildAt(0).findViewById<View>(R.id.tv_ratings).id)
-        assertEquals("Apply", screen.text(R.id.bt_action))
+        val header = screen.grid().getChildAt(0)
+        assertEquals("Apply", header.findViewById<TextView>(R.id.bt_action).text)
+        assertEquals("9000+", header.findViewById<TextView>(R.id.tv_downloads).text)
     }
 
     @Test
@@ -126,9 +127,8 @@ class ScreenTest {
 
     @Test
     fun offlineCatalogueComesFromTheCache() {
-        val controller = Robolectric.buildActivity(Screen::class.java)
-        controller.get().offline()
-        assertEquals(1, controller.setup().get().grid().adapter!!.itemCount)
+        offline()
+        assertEquals(1, Robolectric.buildActivity(Screen::class.java).setup().get().grid().adapter!!.itemCount)
 
         File(app.cacheDir, "main.json").writeText(catalogue(":"))
         assertEquals(listOf("New", "Old"), launch().names())
@@ -177,9 +177,8 @@ class ScreenTest {
     @Test
     fun applyWithNoLauncherReloadsOnceOnline() {
         AppExecutors.handleResponse(app, catalogue(":"))
-        val controller = Robolectric.buildActivity(Screen::class.java)
-        val online = controller.get().offline()
-        val screen = controller.setup().get()
+        val online = offline()
+        val screen = Robolectric.buildActivity(Screen::class.java).setup().get()
         screen.press(R.id.bt_action)
         online()
         dialogPress(DialogInterface.BUTTON_POSITIVE)
