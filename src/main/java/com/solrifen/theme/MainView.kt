@@ -116,7 +116,7 @@ class MainView(
     fun shouldBack(): Boolean {
         if (view.visibility == View.VISIBLE) {
             view.visibility = View.INVISIBLE
-            if (Random(4).nextInt() == 2)
+            if (Random.nextInt(4) == 2)
                 StartAppAd.onBackPressed(ac)
             return false
         }
