@@ -95,9 +95,9 @@ class MainView(
 
     private fun showUserPromptForRate() {
         showRateAlertDialog = false
-        // Stores when the prompt was shown, under "sowtime" in "pref".
-        val sharedPre = ac.getSharedPreferences("pref", MODE_PRIVATE).edit()
-        sharedPre.putLong("sowtime", System.currentTimeMillis()).apply()
+        // Stores when the prompt was shown, under POPUP_TIME.
+        val sharedPre = ac.getSharedPreferences(AppExecutors.Application_Preferences, MODE_PRIVATE).edit()
+        sharedPre.putLong(AppExecutors.POPUP_TIME, System.currentTimeMillis()).apply()
 
         val builder = AlertDialog.Builder(ac)
             .setTitle("Do you like this Theme?")

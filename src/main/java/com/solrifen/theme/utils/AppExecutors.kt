@@ -3,12 +3,15 @@ package com.solrifen.theme.utils
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.Context.MODE_PRIVATE
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils.HOUR_IN_MILLIS
+import android.text.format.DateUtils.MINUTE_IN_MILLIS
 import android.util.Base64
 import com.solrifen.theme.MainView
 import com.solrifen.theme.adapter.MainData
@@ -49,7 +52,7 @@ object AppExecutors {
 
     internal fun getStatus(ac: Activity): Boolean {
         var result = false
-        val sharedPreferences = ac.getSharedPreferences(Application_Preferences, 0)
+        val sharedPreferences = ac.getSharedPreferences(Application_Preferences, MODE_PRIVATE)
         val aMillis = sharedPreferences.getLong(THEME_APPLY_MILLIS, 0)
         val rMillis = sharedPreferences.getLong(RATE_MILLIS, 0)
         val sMillis = sharedPreferences.getLong(POPUP_TIME, 0)
@@ -59,13 +62,13 @@ object AppExecutors {
         // With no stored times all three values are 0, so a fresh install never qualifies.
         if (aMillis > sMillis) {
             // The wait between rate prompts grows with the number of earlier prompts
-            val waitingTime = if (count <= 3) 15 * 60000L else count * 5 * 3600000L
+            val waitingTime = if (count <= 3) 15 * MINUTE_IN_MILLIS else count * 5 * HOUR_IN_MILLIS
 
             // The wait is 15 minutes for up to 3 earlier prompts. After that it is count × 5
             // hours, so a count of 4 waits 20 hours and 6 waits 30 hours.
             if (System.currentTimeMillis() - rMillis > waitingTime) {
                 // Separately, at least 5 minutes must also have passed since the last popup.
-                if (System.currentTimeMillis() - sMillis > 5 * 60000) {
+                if (System.currentTimeMillis() - sMillis > 5 * MINUTE_IN_MILLIS) {
                     result = true
                 }
             }
@@ -75,7 +78,7 @@ object AppExecutors {
     }
 
     internal fun rateFromPopup(ac: Activity) {
-        val sharedPreferences = ac.getSharedPreferences(Application_Preferences, 0)
+        val sharedPreferences = ac.getSharedPreferences(Application_Preferences, MODE_PRIVATE)
         // Recording the time and bumping the count here lengthens the wait that getStatus applies
         // before the next prompt.
         sharedPreferences.edit()
@@ -210,7 +213,7 @@ object AppExecutors {
 
                     // The apply time is stored only after startActivity returns, so a failed
                     // launch does not make getStatus consider a prompt.
-                    ac.getSharedPreferences(Application_Preferences, 0)
+                    ac.getSharedPreferences(Application_Preferences, MODE_PRIVATE)
                         .edit()
                         .putLong(THEME_APPLY_MILLIS, System.currentTimeMillis())
                         .apply()
