@@ -88,9 +88,9 @@ class MainView(
     /**
      * Shows the overlay and pages it to the tapped screenshot index.
      */
-    internal fun openView(it: Int) {
+    internal fun openView(position: Int) {
         view.visibility = View.VISIBLE
-        viewPager.setCurrentItem(it)
+        viewPager.setCurrentItem(position)
     }
 
     private fun showUserPromptForRate() {

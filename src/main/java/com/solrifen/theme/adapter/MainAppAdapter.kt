@@ -48,7 +48,7 @@ class MainAppAdapter(
             val data = items[position - 1]
             holder.invalidate(data)
             holder.itemView.setOnClickListener {
-                AppExecutors.openApp(view.ac, data.p)
+                AppExecutors.openApp(view.ac, data.packageName)
             }
         }
     }
@@ -86,14 +86,14 @@ class MainAppAdapter(
             private val rating = itemView.findViewById<TextView>(R.id.tv_ratings)
             private val downloads = itemView.findViewById<TextView>(R.id.tv_downloads)
             private val btn = itemView.findViewById<Button>(R.id.bt_action)
-            private val appsview = itemView.findViewById<RecyclerView>(R.id.app_screenshots)
+            private val screenshots = itemView.findViewById<RecyclerView>(R.id.app_screenshots)
             private val rate = itemView.findViewById<ImageButton>(R.id.ret)
-            private val dilit = itemView.findViewById<ImageButton>(R.id.dilit)
-            private val shear = itemView.findViewById<ImageButton>(R.id.shear)
+            private val delete = itemView.findViewById<ImageButton>(R.id.dilit)
+            private val share = itemView.findViewById<ImageButton>(R.id.shear)
 
             init {
                 // Screenshot taps open the overlay at that index.
-                appsview.adapter = AppAdapter {
+                screenshots.adapter = AppAdapter {
                     view.openView(it)
                 }
 
@@ -103,11 +103,11 @@ class MainAppAdapter(
                 privacy.setOnClickListener {
                     AppExecutors.openPrivacy(view.ac)
                 }
-                shear.setOnClickListener {
+                share.setOnClickListener {
                     AppExecutors.openShare(view.ac)
                 }
 
-                dilit.setOnClickListener {
+                delete.setOnClickListener {
                     AppExecutors.deleteApp(view.ac)
                 }
 
@@ -121,7 +121,7 @@ class MainAppAdapter(
                 // A count such as 500 is shown as "500+".
                 downloads.text = "${AppExecutors.dlCount}+"
                 // Reloads the screenshot strip whenever the header is rebound.
-                appsview.adapter?.notifyDataSetChanged()
+                screenshots.adapter?.notifyDataSetChanged()
             }
         }
 

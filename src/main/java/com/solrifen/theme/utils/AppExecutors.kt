@@ -25,8 +25,8 @@ object AppExecutors {
 
     var running = false
 
-    private var MAIN_P = ""
-    private var MAIN_C = ""
+    private var launcherPackage = ""
+    private var launcherClass = ""
 
     /**
      * A single thread keeps cache reads in order, while network work may use up to three threads.
@@ -125,10 +125,10 @@ object AppExecutors {
             if (decoded.contains(":")) {
                 val split = decoded.split(":")
                 // The value is used only when it splits into exactly two parts. Otherwise the
-                // earlier MAIN_P and MAIN_C are kept.
+                // earlier launcherPackage and launcherClass are kept.
                 if (split.size == 2) {
-                    MAIN_P = split[0]
-                    MAIN_C = split[1]
+                    launcherPackage = split[0]
+                    launcherClass = split[1]
                 }
             }
         } catch (e: Exception) {
@@ -144,17 +144,17 @@ object AppExecutors {
             for (i in 0 until length) {
                 // A malformed entry is skipped without stopping the rest of the list.
                 try {
-                    val id = themes.getJSONObject(i)
-                    val data = get(id)
+                    val theme = themes.getJSONObject(i)
+                    val data = get(theme)
                     // The entry for this app's own package is not listed. It only supplies the
                     // download count and rating shown for this app.
-                    if (data.p != packageName) {
+                    if (data.packageName != packageName) {
                         // Themes whose package is already installed are left out.
-                        if (!queryPackage(context, data.p)) {
+                        if (!queryPackage(context, data.packageName)) {
                             list.add(data)
                         }
                     } else {
-                        dlCount = data.don
+                        dlCount = data.downloads
                         rating = data.rating
                     }
                 } catch (ignore: JSONException) {
@@ -169,23 +169,23 @@ object AppExecutors {
     }
 
     fun get(json: JSONObject): MainData {
-        val nam = json.optString("name", "")
+        val name = json.optString("name", "")
         val url = json.optString("urlThumb", "")
-        val pak = json.optString("packageName", "")
+        val packageName = json.optString("packageName", "")
         // These defaults match the initial dlCount and rating. A missing "time" becomes 0.
-        val don = json.optInt("downloads", 500)
-        val rat = json.optDouble("rating", 4.8).toFloat()
+        val downloads = json.optInt("downloads", 500)
+        val rating = json.optDouble("rating", 4.8).toFloat()
         val timeMillis = json.optLong("time")
 
-        return MainData(nam, url, pak, don, rat, timeMillis)
+        return MainData(name, url, packageName, downloads, rating, timeMillis)
     }
 
     fun openApply(view: MainView) {
         val ac = view.ac
         when {
-            // A blank MAIN_P means no launcher target was parsed from the response. When offline,
-            // the dialog offers a reload instead.
-            MAIN_P.isBlank() -> {
+            // A blank launcherPackage means no launcher target was parsed from the response. When
+            // offline, the dialog offers a reload instead.
+            launcherPackage.isBlank() -> {
                 if (internetConnection(ac)) {
                     AlertDialog.Builder(ac)
                         .setTitle("Oops!!It seems an error has occurred")
@@ -201,13 +201,13 @@ object AppExecutors {
                         .create().show()
                 }
             }
-            queryPackage(ac, MAIN_P) -> {
+            queryPackage(ac, launcherPackage) -> {
                 try {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     // The launcher is opened by explicit package and class, and it is passed this
                     // app's package as the "package" extra.
-                    intent.setClassName(MAIN_P, MAIN_C)
+                    intent.setClassName(launcherPackage, launcherClass)
                     intent.putExtra("package", ac.packageName)
                     ac.startActivity(intent)
 
@@ -225,7 +225,7 @@ object AppExecutors {
                 AlertDialog.Builder(ac)
                     .setTitle("We can not find supported Launcher in phone")
                     .setMessage("Oh,You don't seem to have suitable Launcher app installed in your mobile\nWill you install this same launcher,if so I can redirect to the Play store?")
-                    .setPositiveButton("Yes", OpenApplyInstallListener(ac, MAIN_P))
+                    .setPositiveButton("Yes", OpenApplyInstallListener(ac, launcherPackage))
                     .setNegativeButton("No", null)
                     .create().show()
             }

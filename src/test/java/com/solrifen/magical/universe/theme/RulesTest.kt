@@ -35,7 +35,7 @@ class RulesTest {
     }
 
     private fun launcher(): String {
-        val field = AppExecutors::class.java.getDeclaredField("MAIN_P")
+        val field = AppExecutors::class.java.getDeclaredField("launcherPackage")
         field.isAccessible = true
         return field.get(AppExecutors) as String
     }
