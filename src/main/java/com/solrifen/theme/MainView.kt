@@ -96,8 +96,8 @@ class MainView(
     private fun showUserPromptForRate() {
         showRateAlertDialog = false
         // Stores when the prompt was shown, under POPUP_TIME.
-        val sharedPre = ac.getSharedPreferences(AppExecutors.Application_Preferences, MODE_PRIVATE).edit()
-        sharedPre.putLong(AppExecutors.POPUP_TIME, System.currentTimeMillis()).apply()
+        ac.getSharedPreferences(AppExecutors.Application_Preferences, MODE_PRIVATE).edit()
+            .putLong(AppExecutors.POPUP_TIME, System.currentTimeMillis()).apply()
 
         val builder = AlertDialog.Builder(ac)
             .setTitle("Do you like this Theme?")

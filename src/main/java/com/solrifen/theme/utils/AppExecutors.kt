@@ -120,8 +120,7 @@ object AppExecutors {
         }
         try {
             // "main" holds the Base64 encoded "package:class" of the launcher to open
-            val decode = Base64.decode(json.getString("main"), Base64.DEFAULT)
-            val decoded = String(decode)
+            val decoded = String(Base64.decode(json.getString("main"), Base64.DEFAULT))
             if (decoded.contains(":")) {
                 val split = decoded.split(":")
                 // The value is used only when it splits into exactly two parts. Otherwise the
@@ -139,9 +138,8 @@ object AppExecutors {
         try {
             val packageName = context.packageName
             val themes = json.getJSONArray("themes")
-            val length = themes.length()
 
-            for (i in 0 until length) {
+            for (i in 0 until themes.length()) {
                 // A malformed entry is skipped without stopping the rest of the list.
                 try {
                     val theme = themes.getJSONObject(i)
